@@ -1,0 +1,134 @@
+package com.garletia.provider.aws.secrets.manager.configuration.properties.internal.provider;
+
+import static java.util.Optional.empty;
+import static java.util.Optional.of;
+
+import com.garletia.provider.aws.secrets.manager.configuration.properties.internal.error.exception.AwsAuthenticationException;
+import com.garletia.provider.aws.secrets.manager.configuration.properties.internal.error.exception.AwsSecretNotFoundException;
+
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.List;
+import java.util.Optional;
+import java.util.ResourceBundle;
+
+import org.apache.commons.lang3.StringUtils;
+import org.mule.runtime.config.api.dsl.model.properties.ConfigurationPropertiesProvider;
+import org.mule.runtime.config.api.dsl.model.properties.ConfigurationProperty;
+
+import software.amazon.awssdk.services.secretsmanager.SecretsManagerClient;
+import software.amazon.awssdk.services.secretsmanager.model.GetSecretValueRequest;
+import software.amazon.awssdk.services.secretsmanager.model.GetSecretValueResponse;
+import software.amazon.awssdk.services.secretsmanager.model.ResourceNotFoundException;
+import software.amazon.awssdk.services.secretsmanager.model.SecretsManagerException;
+
+/**
+ * Configuration Properties Provider that retrieves values from the AWS Secrets Manager
+ */
+public class AWSSecretsManagerConfigurationPropertiesProvider implements ConfigurationPropertiesProvider {
+
+  private final SecretsManagerClient secretsManagerClient;
+  private final ResourceBundle logProvider = ResourceBundle.getBundle("messages");
+
+  public AWSSecretsManagerConfigurationPropertiesProvider(SecretsManagerClient secretsManagerClient) {
+
+    this.secretsManagerClient = secretsManagerClient;
+
+  }
+
+  /**
+   * Keys without the "aws-secrets::" prefix yield empty so other providers can resolve them. A
+   * blank secret also yields empty rather than an error.
+   */
+  @Override
+  public Optional<ConfigurationProperty> getConfigurationProperty(String configurationAttributeKey) {
+
+    // Case-sensitive prefix match; a null key throws NullPointerException.
+    if (configurationAttributeKey.startsWith("aws-secrets::")) {
+
+      final String effectiveKey = getSecretName(configurationAttributeKey);
+
+      String value = getSecret(effectiveKey);
+
+      if (StringUtils.isNotBlank(value)) {
+        return of(new ConfigurationProperty() {
+
+          @Override
+          public Object getSource() {
+            return "AWS Secrets Manager";
+          }
+
+          @Override
+          public Object getRawValue() {
+            return value;
+          }
+
+          @Override
+          public String getKey() {
+            return effectiveKey;
+          }
+        });
+      }
+    }
+    return empty();
+  }
+
+  @Override
+  public String getDescription() {
+    return logProvider.getString("message.description");
+  }
+
+  /**
+   * Always reads the AWSCURRENT stage, so pending or previous versions are never returned.
+   */
+  private String getSecret(final String secretKey) {
+
+    GetSecretValueResponse valueResponse;
+
+    try {
+      GetSecretValueRequest valueRequest = GetSecretValueRequest.builder()
+          .secretId(secretKey)
+          .versionStage("AWSCURRENT")
+          .build();
+
+      valueResponse = secretsManagerClient.getSecretValue(valueRequest);
+    } catch (ResourceNotFoundException e) {
+      throw new AwsSecretNotFoundException(logProvider.getString("error.aws.sm"), e);
+    } catch (SecretsManagerException e) {
+      throw new AwsAuthenticationException(logProvider.getString("error.connection"), e);
+    } catch (Exception e) {
+      throw e;
+    }
+
+    String secret = null;
+
+    if (valueResponse.secretString() != null) {
+      secret = valueResponse.secretString();
+    } else {
+      // The binary payload is Base64-decoded again and turned into a String with the platform
+      // default charset. This assumes asByteBuffer() is array-backed with offset 0, since array()
+      // returns the whole backing array.
+      secret = new String(Base64.getDecoder().decode(valueResponse.secretBinary().asByteBuffer()).array());
+    }
+
+    return secret;
+  }
+
+  /**
+   * Returns only the text between the prefix and the next "::". For example,
+   * "aws-secrets::db::password" gives "db". A bare "aws-secrets::" gives "" because split returns
+   * [""].
+   */
+  private String getSecretName(final String configurationAttributeKey) {
+
+    // Always true for prefixed keys because the prefix itself contains "::", so this throw is not
+    // reached from getConfigurationProperty.
+    if (!configurationAttributeKey.contains("::")) {
+      throw new IllegalArgumentException(logProvider.getString("error.key.format"));
+    }
+
+    List<String> keys =
+        Arrays.asList(configurationAttributeKey.substring("aws-secrets::".length()).split("::"));
+    return keys.get(0);
+  }
+}
