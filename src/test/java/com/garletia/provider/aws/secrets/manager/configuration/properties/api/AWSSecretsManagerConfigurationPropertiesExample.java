@@ -18,7 +18,8 @@ import org.mule.runtime.config.internal.dsl.model.config.DefaultConfigurationPro
 /**
  * Does the Mule runtime's part: finds the factory through ServiceLoader, hands it the config
  * element's parameters and resolves placeholders with the provider it creates.
- * Arguments: region=.. [accessKey=.. secretKey=..] [roleARN=.. [externalId=..]] then placeholders.
+ * Arguments: region=.. accessKey=.. secretKey=.. [roleARN=.. externalId=..] (blank for none), then
+ * the placeholders. As in the runtime, an attribute left out reaches the factory as null.
  */
 public class AWSSecretsManagerConfigurationPropertiesExample {
 
