@@ -36,7 +36,7 @@ public class AWSSecretsManagerConfigurationPropertiesExample {
           provider = createProvider(connection);
           System.out.println(provider.getDescription());
         }
-        System.out.println(arg + " = " + new DefaultConfigurationPropertiesResolver(Optional.empty(), provider).resolveValue(arg));
+        System.out.println(arg + " = " + resolve(provider, arg));
       } catch (RuntimeException e) {
         System.out.println(arg + " failed: " + e.getClass().getName() + ": " + e.getMessage());
       }
@@ -64,6 +64,11 @@ public class AWSSecretsManagerConfigurationPropertiesExample {
       }
     }
     throw new IllegalStateException("No ConfigurationPropertiesProviderFactory for " + config);
+  }
+
+  /** Resolves a placeholder with the provider, as the runtime's resolver does. */
+  static Object resolve(ConfigurationPropertiesProvider provider, String placeholder) {
+    return new DefaultConfigurationPropertiesResolver(Optional.empty(), provider).resolveValue(placeholder);
   }
 
   private static ComponentIdentifier child(String name) {

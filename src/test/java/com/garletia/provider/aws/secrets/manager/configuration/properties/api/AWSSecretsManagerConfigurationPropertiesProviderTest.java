@@ -1,6 +1,7 @@
 package com.garletia.provider.aws.secrets.manager.configuration.properties.api;
 
 import static com.garletia.provider.aws.secrets.manager.configuration.properties.api.AWSSecretsManagerConfigurationPropertiesExample.createProvider;
+import static com.garletia.provider.aws.secrets.manager.configuration.properties.api.AWSSecretsManagerConfigurationPropertiesExample.resolve;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
@@ -15,7 +16,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Optional;
 import java.util.Properties;
 import java.util.ResourceBundle;
 
@@ -23,7 +23,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.mule.runtime.config.api.dsl.model.properties.ConfigurationPropertiesProvider;
-import org.mule.runtime.config.internal.dsl.model.config.DefaultConfigurationPropertiesResolver;
 
 import stubs.AwsStandIn;
 
@@ -59,10 +58,6 @@ public class AWSSecretsManagerConfigurationPropertiesProviderTest {
       connection.put("externalId", role[1]);
     }
     return connection;
-  }
-
-  private static Object resolve(ConfigurationPropertiesProvider provider, String placeholder) {
-    return new DefaultConfigurationPropertiesResolver(Optional.empty(), provider).resolveValue(placeholder);
   }
 
   @Test
