@@ -211,6 +211,8 @@ public class AWSSecretsManagerConfigurationPropertiesProviderFactory implements 
     } catch (StsException e) {
       String errMsg = e.getMessage();
       throw new AwsAssumeRoleException(errMsg, e);
+    } finally {
+      stsClient.close();
     }
   }
 }

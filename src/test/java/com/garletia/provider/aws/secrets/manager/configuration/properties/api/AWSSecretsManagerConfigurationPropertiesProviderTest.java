@@ -38,7 +38,7 @@ public class AWSSecretsManagerConfigurationPropertiesProviderTest {
     data.setProperty("role.test.arn", ROLE);
     data.setProperty("role.test.externalId", "test-external-id");
     data.setProperty("secret.db", "db-text");
-    data.setProperty("binary.bin", "YmluLXRleHQ=");
+    data.setProperty("binary.bin", "bin-text");
     standIn = AwsStandIn.start(0, data);
     System.setProperty("aws.endpointUrl", "http://127.0.0.1:" + standIn.getAddress().getPort());
   }

@@ -7,7 +7,6 @@ import com.garletia.provider.aws.secrets.manager.configuration.properties.intern
 import com.garletia.provider.aws.secrets.manager.configuration.properties.internal.error.exception.AwsSecretNotFoundException;
 
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.List;
 import java.util.Optional;
 import java.util.ResourceBundle;
@@ -105,10 +104,9 @@ public class AWSSecretsManagerConfigurationPropertiesProvider implements Configu
     if (valueResponse.secretString() != null) {
       secret = valueResponse.secretString();
     } else {
-      // The binary payload is Base64-decoded again and turned into a String with the platform
-      // default charset. This assumes asByteBuffer() is array-backed with offset 0, since array()
-      // returns the whole backing array.
-      secret = new String(Base64.getDecoder().decode(valueResponse.secretBinary().asByteBuffer()).array());
+      // The SDK has already Base64-decoded the binary payload; its bytes are turned into a String
+      // with the platform default charset.
+      secret = new String(valueResponse.secretBinary().asByteArray());
     }
 
     return secret;
