@@ -40,22 +40,22 @@ import software.amazon.awssdk.services.sts.model.StsException;
  */
 public class AWSSecretsManagerConfigurationPropertiesProviderFactory implements ConfigurationPropertiesProviderFactory {
 
+  private static final Logger LOGGER = LoggerFactory.getLogger(AWSSecretsManagerConfigurationPropertiesProviderFactory.class);
   /**
    * Loaded per instance from the "messages" bundle; a missing bundle or key fails with
    * MissingResourceException, not a log miss.
    */
-  private static final Logger LOGGER = LoggerFactory.getLogger(AWSSecretsManagerConfigurationPropertiesProviderFactory.class);
-  private final ResourceBundle logProvider = ResourceBundle.getBundle("messages");
+  private final ResourceBundle messages = ResourceBundle.getBundle("messages");
   /**
    * The runtime matches the "config" element in this extension's namespace against this identifier
    * to pick this factory.
    */
-  private final ComponentIdentifier PropertiesProviderIdentifier = ComponentIdentifier.builder()
+  private final ComponentIdentifier propertiesProviderIdentifier = ComponentIdentifier.builder()
       .namespace(EXTENSION_NAMESPACE).name("config").build();
 
   @Override
   public ComponentIdentifier getSupportedComponentIdentifier() {
-    return PropertiesProviderIdentifier;
+    return propertiesProviderIdentifier;
   }
 
   @Override
@@ -98,12 +98,12 @@ public class AWSSecretsManagerConfigurationPropertiesProviderFactory implements 
     // This test must match the one in getAWSCredentialsProvider so the logged credential source
     // matches the one actually built.
     if (StringUtils.isBlank(accessKey) || StringUtils.isBlank(secretKey)) {
-      LOGGER.info(logProvider.getString("info.default.chain.credentials"));
+      LOGGER.info(messages.getString("info.default.chain.credentials"));
     }
 
     else {
-      LOGGER.info(logProvider.getString("info.basic.credentials"));
-      LOGGER.warn(logProvider.getString("warn.basic.credential"));
+      LOGGER.info(messages.getString("info.basic.credentials"));
+      LOGGER.warn(messages.getString("warn.basic.credential"));
     }
 
     return new AWSSecretsManagerConfigurationPropertiesProvider(createAWSSecretsManager(region, accessKey, secretKey, roleARN, externalId));
@@ -136,12 +136,12 @@ public class AWSSecretsManagerConfigurationPropertiesProviderFactory implements 
     // key is ignored, not an error.
     if (StringUtils.isBlank(accessKey) || StringUtils.isBlank(secretKey)) {
 
-      LOGGER.debug(logProvider.getString("debug.creating.default.credentials"));
+      LOGGER.debug(messages.getString("debug.creating.default.credentials"));
 
       baseCredentialsProvider = DefaultCredentialsProvider.create();
     } else {
 
-      LOGGER.debug(logProvider.getString("debug.creating.basic.credentials"));
+      LOGGER.debug(messages.getString("debug.creating.basic.credentials"));
 
       AwsCredentials awsCredentials = AwsBasicCredentials.create(accessKey, secretKey);
       baseCredentialsProvider = StaticCredentialsProvider.create(awsCredentials);
@@ -167,7 +167,7 @@ public class AWSSecretsManagerConfigurationPropertiesProviderFactory implements 
                                                           final String region,
                                                           final AwsCredentialsProvider awsCredentialsProvider) {
 
-    LOGGER.info(logProvider.getString("info.role.arn.provided"), roleARN);
+    LOGGER.info(messages.getString("info.role.arn.provided"), roleARN);
 
     // STS uses the same region as Secrets Manager and authenticates with the base credentials.
     software.amazon.awssdk.services.sts.StsClient stsClient = StsClient.builder()
@@ -190,21 +190,21 @@ public class AWSSecretsManagerConfigurationPropertiesProviderFactory implements 
       AssumeRoleRequest roleRequest = roleRequestBuilder.build();
 
       AssumeRoleResponse roleResponse = stsClient.assumeRole(roleRequest);
-      Credentials data = roleResponse.credentials();
+      Credentials credentials = roleResponse.credentials();
 
       // expiration() is dereferenced below; a response without it would throw NullPointerException
       // outside the StsException handler.
-      Instant expiration = data.expiration();
-      final String sessionToken = data.sessionToken();
-      final String accessKey = data.accessKeyId();
-      final String secretKey = data.secretAccessKey();
+      Instant expiration = credentials.expiration();
+      final String sessionToken = credentials.sessionToken();
+      final String accessKey = credentials.accessKeyId();
+      final String secretKey = credentials.secretAccessKey();
 
-      LOGGER.info(logProvider.getString("info.role.arn.being.created"), expiration.toString());
+      LOGGER.info(messages.getString("info.role.arn.being.created"), expiration.toString());
 
       // Session credentials need all three parts; the token alone is not usable.
       AwsCredentials awsCredentials = AwsSessionCredentials.create(accessKey, secretKey, sessionToken);
 
-      LOGGER.info(logProvider.getString("info.role.arn.created"), roleARN);
+      LOGGER.info(messages.getString("info.role.arn.created"), roleARN);
 
       return StaticCredentialsProvider.create(awsCredentials);
 

@@ -27,7 +27,7 @@ import software.amazon.awssdk.services.secretsmanager.model.SecretsManagerExcept
 public class AWSSecretsManagerConfigurationPropertiesProvider implements ConfigurationPropertiesProvider {
 
   private final SecretsManagerClient secretsManagerClient;
-  private final ResourceBundle logProvider = ResourceBundle.getBundle("messages");
+  private final ResourceBundle messages = ResourceBundle.getBundle("messages");
 
   public AWSSecretsManagerConfigurationPropertiesProvider(SecretsManagerClient secretsManagerClient) {
 
@@ -74,27 +74,27 @@ public class AWSSecretsManagerConfigurationPropertiesProvider implements Configu
 
   @Override
   public String getDescription() {
-    return logProvider.getString("message.description");
+    return messages.getString("message.description");
   }
 
   /**
    * Always reads the AWSCURRENT stage, so pending or previous versions are never returned.
    */
-  private String getSecret(final String secretKey) {
+  private String getSecret(final String secretName) {
 
     GetSecretValueResponse valueResponse;
 
     try {
       GetSecretValueRequest valueRequest = GetSecretValueRequest.builder()
-          .secretId(secretKey)
+          .secretId(secretName)
           .versionStage("AWSCURRENT")
           .build();
 
       valueResponse = secretsManagerClient.getSecretValue(valueRequest);
     } catch (ResourceNotFoundException e) {
-      throw new AwsSecretNotFoundException(logProvider.getString("error.aws.sm"), e);
+      throw new AwsSecretNotFoundException(messages.getString("error.aws.sm"), e);
     } catch (SecretsManagerException e) {
-      throw new AwsAuthenticationException(logProvider.getString("error.connection"), e);
+      throw new AwsAuthenticationException(messages.getString("error.connection"), e);
     } catch (Exception e) {
       throw e;
     }
@@ -122,7 +122,7 @@ public class AWSSecretsManagerConfigurationPropertiesProvider implements Configu
     // Always true for prefixed keys because the prefix itself contains "::", so this throw is not
     // reached from getConfigurationProperty.
     if (!configurationAttributeKey.contains("::")) {
-      throw new IllegalArgumentException(logProvider.getString("error.key.format"));
+      throw new IllegalArgumentException(messages.getString("error.key.format"));
     }
 
     List<String> keys =
