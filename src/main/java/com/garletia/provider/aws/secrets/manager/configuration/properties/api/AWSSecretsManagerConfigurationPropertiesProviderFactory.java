@@ -170,7 +170,7 @@ public class AWSSecretsManagerConfigurationPropertiesProviderFactory implements 
     LOGGER.info(messages.getString("info.role.arn.provided"), roleARN);
 
     // STS uses the same region as Secrets Manager and authenticates with the base credentials.
-    software.amazon.awssdk.services.sts.StsClient stsClient = StsClient.builder()
+    StsClient stsClient = StsClient.builder()
         .credentialsProvider(awsCredentialsProvider)
         .region(Region.of(region))
         .build();

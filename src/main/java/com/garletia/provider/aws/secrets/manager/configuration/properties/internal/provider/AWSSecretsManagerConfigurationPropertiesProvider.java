@@ -95,8 +95,6 @@ public class AWSSecretsManagerConfigurationPropertiesProvider implements Configu
       throw new AwsSecretNotFoundException(messages.getString("error.aws.sm"), e);
     } catch (SecretsManagerException e) {
       throw new AwsAuthenticationException(messages.getString("error.connection"), e);
-    } catch (Exception e) {
-      throw e;
     }
 
     String secret = null;
